@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -33,7 +34,7 @@ public class AcaServicesExample {
         System.out.println("2. quota prices by entry: " + service.getSideMaterialPrice(1L, 100L, entries()));
         System.out.println("3. cost center by entry: " + service.getBillCostcenter(1L, entries()));
         System.out.println("4. quota prices by key: " + service.buildProextraPriceDataSet(1L, 100L, new Date(), new HashSet<>(Arrays.asList(900L, 901L)))
-                .entrySet().stream().map(e -> e.getKey() + "=" + prices(e.getValue())).reduce((a, b) -> a + ", " + b).orElse(""));
+                .entrySet().stream().map(e -> e.getKey() + "=" + prices(e.getValue())).collect(Collectors.joining(", ")));
     }
 
     /**
