@@ -13,6 +13,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.algox.utils.BigDecimalUtil;
 
 /**
  * 校验本期末金额总计应为0
@@ -72,6 +73,10 @@ public class AcaCalcResultCheckService {
             if (dataSet != null) {
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
+                    // A cost account whose current period is not yet set has no period to check.
+                    if (row.getLong("currentperiod") == null) {
+                        continue;
+                    }
                     // The key is org#costaccount#currentperiod, e.g. "100#200#300". A repeated
                     // triple is kept once.
                     String costCenterId =row.getLong("org") + "#" +  row.getLong("costaccount")  + "#" +row.getLong("currentperiod");
@@ -102,7 +107,7 @@ public class AcaCalcResultCheckService {
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
                     // Example: 12.50 and -12.50 sum to zero and are not reported.
-                    BigDecimal sum =  row.getBigDecimal("pdendamount").add(row.getBigDecimal("endadjamt"));
+                    BigDecimal sum =  BigDecimalUtil.getOrZero(row.getBigDecimal("pdendamount")).add(BigDecimalUtil.getOrZero(row.getBigDecimal("endadjamt")));
                     // compareTo ignores scale, so 0.00 counts as zero where equals would not.
                     if (BigDecimal.ZERO.compareTo(sum) != 0) {
                         noZeroAmountIdList.add(row.getLong("id").toString());
