@@ -7,6 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.macc.aca.example.AcaServicesExample;
 import kd.macc.aca.mservice.basedatacheck.AcaCalcResultCheckService;
 
@@ -29,8 +30,9 @@ class AcaCalcResultCheckServiceTest {
     }
 
     /**
-     * Cost account 102 of org 1 has no current period yet and is passed over; 5002 gets a row
-     * with no amounts and one with no adjustment, which count as zero, so it sums to 2.
+     * A second row of org 1 for cost account 100, with no current period yet, is passed over;
+     * 5002 gets a row with no amounts and one with no adjustment, which count as zero, so it
+     * sums to 2.
      */
     @Test
     void skipsUnsetPeriodAndCountsMissingAmountsAsZero() throws Exception {
@@ -40,8 +42,9 @@ class AcaCalcResultCheckServiceTest {
         STORE.get("cal_sysctrlentity").get(0).getDynamicObjectCollection("entry").add(noPeriod);
         DynamicObject noAdjustment = new DynamicObject();
         noAdjustment.set("pdendamount", new BigDecimal("2"));
-        STORE.get("aca_calcresult").get(1).getDynamicObjectCollection("entryentity").add(new DynamicObject());
-        STORE.get("aca_calcresult").get(1).getDynamicObjectCollection("entryentity").add(noAdjustment);
+        DynamicObjectCollection rows5002 = STORE.get("aca_calcresult").get(1).getDynamicObjectCollection("entryentity");
+        rows5002.add(new DynamicObject());
+        rows5002.add(noAdjustment);
         List<String> ids = new AcaCalcResultCheckService()
                 .queryIdsByMasterData("bos_costcenter", "id", "costcenter", Arrays.asList("11", "12", "21"));
         ids.sort(null);
