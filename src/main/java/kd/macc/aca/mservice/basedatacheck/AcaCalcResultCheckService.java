@@ -68,7 +68,7 @@ public class AcaCalcResultCheckService {
         qFilter = new QFilter[]{new QFilter("org", "in", calOrgIds)};
 
         // 核算组织、成本账簿和当期期间作为一个key放入map
-        Map<String,Set<Long>> costCentersAndCurPeroidMap = new HashMap<>() ;
+        Map<String,Set<Long>> costCentersAndCurPeriodMap = new HashMap<>() ;
         try(DataSet dataSet = QueryServiceHelper.queryDataSet("AcaCalcResultCheckService_period", CAL_SYSCTRLENTITY, "org,entry.costaccount as costaccount,entry.currentperiod as currentperiod", qFilter, null)) {
             if (dataSet != null) {
                 while (dataSet.hasNext()) {
@@ -80,18 +80,18 @@ public class AcaCalcResultCheckService {
                     // The key is org#costaccount#currentperiod, e.g. "100#200#300". A repeated
                     // triple is kept once.
                     String costCenterId =row.getLong("org") + "#" +  row.getLong("costaccount")  + "#" +row.getLong("currentperiod");
-                    if (null ==  costCentersAndCurPeroidMap.get(costCenterId)){
-                        costCentersAndCurPeroidMap.put(costCenterId, calorgAndCenterIdsMap.get(row.getLong("org")));
+                    if (null ==  costCentersAndCurPeriodMap.get(costCenterId)){
+                        costCentersAndCurPeriodMap.put(costCenterId, calorgAndCenterIdsMap.get(row.getLong("org")));
                     }
                 }
             }
         }
 
-        if (costCentersAndCurPeroidMap.isEmpty()) {
+        if (costCentersAndCurPeriodMap.isEmpty()) {
             return noZeroAmountIdList;
         }
 
-        for (Map.Entry<String, Set<Long>> entry : costCentersAndCurPeroidMap.entrySet()) {
+        for (Map.Entry<String, Set<Long>> entry : costCentersAndCurPeriodMap.entrySet()) {
             String[] keys = entry.getKey().split("#");
             String calOrgId = keys[0];
             String costAccountId = keys[1];

@@ -284,9 +284,9 @@ public class ActMatSideCostInfoImpl implements ActMatSideCostInfo {
         for (DynamicObject costCenterSource : costCenterSourceList) {
             if (costCenterSource.getDate("effectdate").getTime() <= bookdate.getTime() &&
                     costCenterSource.getDate("expdate").getTime() > bookdate.getTime()) {
-                DynamicObject costcneterDyn = costCenterSource.getDynamicObject("costcenter");
-                if (costcneterDyn != null) {
-                    return costcneterDyn.getLong("id");
+                DynamicObject costcenterDyn = costCenterSource.getDynamicObject("costcenter");
+                if (costcenterDyn != null) {
+                    return costcenterDyn.getLong("id");
                 }
             }
         }
@@ -343,7 +343,7 @@ public class ActMatSideCostInfoImpl implements ActMatSideCostInfo {
             calckeycolId = calckeycolId == null ? "0" : calckeycolId;
             DynamicObjectCollection dynEntrys = dyo.getDynamicObjectCollection("entryentity");
             // Prices of one record are summed per subelement across all its entry rows.
-            Map<Long, ProextraPriceVo> subementMap = Maps.newHashMapWithExpectedSize(10);
+            Map<Long, ProextraPriceVo> subelementMap = Maps.newHashMapWithExpectedSize(10);
             for (DynamicObject dynEntry : dynEntrys) {
                 DynamicObjectCollection subentryentity = dynEntry.getDynamicObjectCollection("subentryentity");
                 // When an entry row has sub-entries, only their prices count and the row's own
@@ -355,7 +355,7 @@ public class ActMatSideCostInfoImpl implements ActMatSideCostInfo {
                         itemVo.setElement(dynSubentry.getLong("itemelement.id"));
                         itemVo.setSubelement(dynSubentry.getLong("itemsubelement.id"));
                         itemVo.setPrice(BigDecimalUtil.getOrZero(dynSubentry.getBigDecimal("itemprice")));
-                        addProPrice(subementMap, itemVo);
+                        addProPrice(subelementMap, itemVo);
                     }
                 } else {
                     //没有子项，取【单据体】上的
@@ -363,26 +363,26 @@ public class ActMatSideCostInfoImpl implements ActMatSideCostInfo {
                     vo.setElement(dynEntry.getLong("element.id"));
                     vo.setSubelement(dynEntry.getLong("subelement.id"));
                     vo.setPrice(BigDecimalUtil.getOrZero(dynEntry.getBigDecimal("price")));
-                    addProPrice(subementMap, vo);
+                    addProPrice(subelementMap, vo);
                 }
             }
             // A later record with the same full key replaces an earlier one.
-            result.put(matId + "@" + matversion + "@" + auxptyId + "@" + costcenterId + "@" + calckeycolId, new ArrayList<>(subementMap.values()));
+            result.put(matId + "@" + matversion + "@" + auxptyId + "@" + costcenterId + "@" + calckeycolId, new ArrayList<>(subelementMap.values()));
             // A record with a calc key is also registered under calc key 0, so the fallback
             // lookups can find it. A record whose own calc key is 0 always takes this slot. Among
             // records with other calc keys, the first one processed keeps it.
             String keycolIdKey = matId + "@" + matversion + "@" + auxptyId + "@" + costcenterId + "@0";
             if (!result.containsKey(keycolIdKey)) {
-                result.put(keycolIdKey, new ArrayList<>(subementMap.values()));
+                result.put(keycolIdKey, new ArrayList<>(subelementMap.values()));
             }
         }
         return result;
     }
 
-    private void addProPrice(Map<Long, ProextraPriceVo> subementMap, ProextraPriceVo itemVo) {
+    private void addProPrice(Map<Long, ProextraPriceVo> subelementMap, ProextraPriceVo itemVo) {
         // Items sharing a subelement are merged into the first one. Prices add up (3.00 + 2.50 =
         // 5.50) and the first item's element is kept.
-        subementMap.merge(itemVo.getSubelement(), itemVo, (existing, newValue) -> {
+        subelementMap.merge(itemVo.getSubelement(), itemVo, (existing, newValue) -> {
             existing.setPrice(existing.getPrice().add(newValue.getPrice()));
             return existing;
         });
