@@ -79,9 +79,9 @@ public class AcaCalcResultCheckService {
                     }
                     // The key is org#costaccount#currentperiod, e.g. "100#200#300". A repeated
                     // triple is kept once.
-                    String costCenterId =row.getLong("org") + "#" +  row.getLong("costaccount")  + "#" +row.getLong("currentperiod");
-                    if (null ==  costCentersAndCurPeriodMap.get(costCenterId)){
-                        costCentersAndCurPeriodMap.put(costCenterId, calorgAndCenterIdsMap.get(row.getLong("org")));
+                    String orgAccountPeriodKey =row.getLong("org") + "#" +  row.getLong("costaccount")  + "#" +row.getLong("currentperiod");
+                    if (null ==  costCentersAndCurPeriodMap.get(orgAccountPeriodKey)){
+                        costCentersAndCurPeriodMap.put(orgAccountPeriodKey, calorgAndCenterIdsMap.get(row.getLong("org")));
                     }
                 }
             }
