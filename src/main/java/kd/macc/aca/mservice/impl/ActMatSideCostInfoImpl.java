@@ -43,8 +43,7 @@ public class ActMatSideCostInfoImpl implements ActMatSideCostInfo {
         try {
             Set<Long> matIds = new HashSet<>(10);
             for (Map<String, Object> map : params) {
-                Long material = getLongId(map, "material");
-                matIds.add(material);
+                matIds.add(getLongId(map, "material"));
             }
             //定额成本信息
             Map<String, List<ProextraPriceVo>> proextraPriceMap = buildProextraPriceDataSet(orgId, costAccountId, new Date(), matIds);
